@@ -1,0 +1,11 @@
+package com.torneno.cache.persist;
+
+import java.io.Serializable;
+
+public interface CacheUpdate extends Serializable {
+
+  /**
+   * Applies this cache update to the local objects.
+   */
+  void localCacheUpdate();
+}

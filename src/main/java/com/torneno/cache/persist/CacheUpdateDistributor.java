@@ -1,0 +1,5 @@
+package com.torneno.cache.persist;
+
+public interface CacheUpdateDistributor {
+  void distributeUpdate(CacheUpdate update);
+}
