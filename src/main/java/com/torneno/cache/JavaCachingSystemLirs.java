@@ -71,7 +71,7 @@ public class JavaCachingSystemLirs implements MemoryCache
       }
       
       // add a runnable to the daemon
-      shrinkerDaemon.schedule(new Shrinker(this), cattr.getShrinkerIntervalSeconds(), TimeUnit.SECONDS);
+      shrinkerDaemon.scheduleAtFixedRate(new Shrinker(this), cattr.getShrinkerIntervalSeconds(), cattr.getShrinkerIntervalSeconds(), TimeUnit.SECONDS);
     }
 
     status = 1;

@@ -5,10 +5,12 @@ import com.torneno.cache.CacheEntry;
 import com.torneno.cache.CacheListener;
 import com.torneno.cache.CacheStatistics;
 
+import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.jboss.cache.Fqn;
@@ -96,12 +98,31 @@ public class JBossCacheAdapter implements Cache {
      * @see com.torneno.cache.Cache#remove(java.lang.Object)
      */
     @Override
-    public void remove(Object key_) {
+    public Object remove(Object key_) {
         try {
             _adaptee.remove(new Fqn(key_));
         } catch (Exception x) {
             throw new RuntimeException(x);
         }
+        return null;
+    }
+
+    @Override
+    public Object[] remove(Object[] keys_) {
+        for (Object k : keys_) {
+            remove(k);
+        }
+        return null;
+    }
+
+    @Override
+    public Object removeLocal(Object key_) {
+        return remove(key_);
+    }
+
+    @Override
+    public Object[] removeLocal(Object[] keys_) {
+        return remove(keys_);
     }
     
     /**
@@ -114,6 +135,11 @@ public class JBossCacheAdapter implements Cache {
         } catch (Exception e) {
             LOG.error("clear operation failed", e);
         }
+    }
+
+    @Override
+    public void clearLocal() {
+        clear();
     }
 
     /**
@@ -214,5 +240,30 @@ public class JBossCacheAdapter implements Cache {
         public void cacheStarted(TreeCache cache_) {}
 
         public void cacheStopped(TreeCache cache_) {}
+    }
+
+    @Override
+    public Set<Object> keySet() {
+        try {
+            return _adaptee.getChildrenNames(Fqn.ROOT);
+        } catch (Exception x) {
+            throw new RuntimeException(x);
+        }
+    }
+
+    // Not supported by this adapter.
+    @Override
+    public boolean containsValue(Object value_) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Collection<Object> values() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Set<Map.Entry<Object, Object>> entrySet() {
+        throw new UnsupportedOperationException();
     }
 }

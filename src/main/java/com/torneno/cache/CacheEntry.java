@@ -1,0 +1,14 @@
+package com.torneno.cache;
+
+public interface CacheEntry {
+
+  Object getKey();
+
+  Object getValue();
+
+  long getExpirationTime();
+
+  boolean isValid();
+
+  int getSize();
+}

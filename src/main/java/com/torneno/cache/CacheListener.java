@@ -1,0 +1,10 @@
+package com.torneno.cache;
+
+public interface CacheListener {
+
+  void onPut(Object key);
+
+  void onEvict(Object key);
+
+  void onRemove(Object key);
+}

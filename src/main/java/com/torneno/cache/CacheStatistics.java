@@ -1,0 +1,16 @@
+package com.torneno.cache;
+
+public interface CacheStatistics {
+
+  int getCacheHits();
+
+  int getCacheMisses();
+
+  int getObjectCount();
+
+  int getRemoveCount();
+
+  int getUpdateCount();
+
+  int getMaxObjects();
+}

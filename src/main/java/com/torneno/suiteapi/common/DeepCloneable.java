@@ -1,0 +1,6 @@
+package com.torneno.suiteapi.common;
+
+public interface DeepCloneable extends Cloneable {
+
+  Object clone();
+}
