@@ -303,8 +303,8 @@ public class ConcurrentLirsCache<K extends Serializable, V extends Serializable>
   }
 
   /**
-   * Moves a resident entry to the top of S. A HIR entry that was still in S is promoted to LIR; one that was not
-   * stays HIR and goes to the end of Q.
+   * Moves a resident entry to the top of S. A HIR entry that was still in S, or that fits in the LIR weight, is
+   * promoted to LIR; one that was not stays HIR and goes to the end of Q.
    */
   private void access(Entry<K, V> e)
   {
@@ -320,7 +320,7 @@ public class ConcurrentLirsCache<K extends Serializable, V extends Serializable>
     }
     push(e);
     unlinkQueue(e);
-    if (inStack) {
+    if (inStack || lirWeight + e.weight <= maxLirWeight) {
       e.lir = true;
       lirWeight += e.weight;
       prune();
