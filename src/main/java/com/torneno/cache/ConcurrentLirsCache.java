@@ -139,13 +139,6 @@ public class ConcurrentLirsCache<K extends Serializable, V extends Serializable>
         map.put(key, e);
         residentCount++;
         weight += size;
-        e.lir = lirWeight + size <= maxLirWeight;
-        push(e);
-        if (e.lir) {
-          lirWeight += size;
-        } else {
-          append(queue, e);
-        }
       } else {
         old = e.value;
         if (old == null) {
@@ -163,8 +156,8 @@ public class ConcurrentLirsCache<K extends Serializable, V extends Serializable>
         e.weight = size;
         e.value = value;
         e.lastAccess = System.currentTimeMillis();
-        access(e);
       }
+      access(e);
       evict();
       return old;
     } finally {
@@ -407,8 +400,7 @@ public class ConcurrentLirsCache<K extends Serializable, V extends Serializable>
       unlinkStack(bottom);
       if (bottom.value == null) {
         map.remove(bottom.key);
-        unlinkQueue(bottom);
-        nonResidentCount--;
+        drop(bottom);
       }
       bottom = stack.stackPrev;
     }
