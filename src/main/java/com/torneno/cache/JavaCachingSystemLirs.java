@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +32,7 @@ public class JavaCachingSystemLirs implements MemoryCache
 {
   private static final Logger LOG = Logger.getLogger(JavaCachingSystemLirs.class);
   private static ScheduledThreadPoolExecutor shrinkerDaemon;
+  private ScheduledFuture<?> shrinker;
 
   public ICompositeCacheAttributes cattr;
 
@@ -71,7 +73,7 @@ public class JavaCachingSystemLirs implements MemoryCache
       }
       
       // add a runnable to the daemon
-      shrinkerDaemon.scheduleAtFixedRate(new Shrinker(this), cattr.getShrinkerIntervalSeconds(), cattr.getShrinkerIntervalSeconds(), TimeUnit.SECONDS);
+      shrinker = shrinkerDaemon.scheduleAtFixedRate(new Shrinker(this), cattr.getShrinkerIntervalSeconds(), cattr.getShrinkerIntervalSeconds(), TimeUnit.SECONDS);
     }
 
     status = 1;
@@ -149,10 +151,9 @@ public class JavaCachingSystemLirs implements MemoryCache
       } else if (shrinkerDaemon.isTerminating()) {
         LOG.info("Memory Cache dispose called.  Shrinker is terminating.");
       } else {
-        LOG.info("Memory Cache dispose called.  Shutting down shrinker thread if it is running.");
-        shrinkerDaemon.shutdown();
+        LOG.info("Memory Cache dispose called.  Cancelling this cache's shrinking if it is scheduled.");
+        if (shrinker != null) shrinker.cancel(false);
       }
-      shrinkerDaemon = null;
     } else {
       LOG.info("Memory Cache dispose called.");
     }

@@ -136,6 +136,11 @@ public class ConcurrentLirsCacheTest
       + "jcs.default.cacheattributes.UseMemoryShrinker=true\n"
       + "jcs.default.cacheattributes.ShrinkerIntervalSeconds=1\n"
       + "jcs.default.cacheattributes.MaxMemoryIdleTimeSeconds=1\n");
+    CompositeCacheAttributes other = new CompositeCacheAttributes();
+    other.setCacheName("other");
+    other.setMemoryCacheName(JavaCachingSystemLirs.class.getName());
+    other.setUseMemoryShrinker(true);
+    new CompositeCache("other", other, new ElementAttributes()).getMemoryCache().dispose(); // stops only its own shrinking
     Thread.sleep(1200); // the first shrinker run has passed
     long put = System.currentTimeMillis();
     cache.put("k", "v");

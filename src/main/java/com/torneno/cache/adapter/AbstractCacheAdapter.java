@@ -39,6 +39,7 @@ public abstract class AbstractCacheAdapter {
 			} catch (Exception e) {
 				throw new IOException("Could not create " + getClass().getName() + " cache adapter. Config File '" + configurationFile + "' could not be loaded from the classpath.");
 			}
+			return;
     	} 
     	try {
     		configure(is);
@@ -58,6 +59,7 @@ public abstract class AbstractCacheAdapter {
 			} catch (Exception e) {
 				throw new IOException("Could not create " + getClass().getName() + " cache adapter. Input stream is null.");
 			}
+			return;
     	}
     	
         StringWriter stringWriter = new StringWriter();

@@ -37,13 +37,13 @@ public class JBossCacheAdapter implements Cache {
     public JBossCacheAdapter(String config_) {    
         try {
             _adaptee = new TreeCache();        
-            _adaptee.startService();
             _adaptee.setCacheMode(1);
             
             if (config_ != null) {
                 PropertyConfigurator configurator = new PropertyConfigurator();
                 configurator.configure(_adaptee, config_);
             }
+            _adaptee.startService();
             
         } catch (Exception x) {
             throw new RuntimeException(x);

@@ -66,7 +66,7 @@ public class JCSCacheAdapter extends AbstractCacheAdapter implements Cache {
 	@Override
 	public CacheEntry getCacheEntry(Object key) {
 		ICacheElement element = adaptee.get((Serializable) key);
-		return new JCSCacheEntryAdapter(element);
+		return element != null ? new JCSCacheEntryAdapter(element) : null;
 	}
 	
 	@Override

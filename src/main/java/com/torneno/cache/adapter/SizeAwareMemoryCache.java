@@ -58,7 +58,7 @@ public class SizeAwareMemoryCache extends LRUMemoryCache {
   }
 
   @Override
-  public void update(ICacheElement ce) throws IOException {
+  public synchronized void update(ICacheElement ce) throws IOException {
     IElementAttributes atts = ce.getElementAttributes();
     if (atts.getSize() <= 0) {
       calculateEntrySize(ce);
@@ -73,6 +73,15 @@ public class SizeAwareMemoryCache extends LRUMemoryCache {
 
     super.update(ce);
     this.currentMemoryCacheSizeInBytes += sizeAdjustment;
+  }
+
+  @Override
+  protected synchronized ICacheElement spoolLastElement() {
+    ICacheElement spooled = super.spoolLastElement();
+    if (spooled != null) {
+      this.currentMemoryCacheSizeInBytes -= spooled.getElementAttributes().getSize();
+    }
+    return spooled;
   }
 
   @Override

@@ -34,6 +34,20 @@ public class JBossCacheAdapterTest {
   }
 
   @Test
+  public void configurationTakesEffect() throws Exception {
+    JBossCacheAdapter cache = new JBossCacheAdapter("jboss-cache.xml");
+    cache.put("a", "1");
+    cache.put("b", "2");
+    cache.put("c", "3");
+    long put = System.currentTimeMillis();
+    while (cache.size() > 2 && System.currentTimeMillis() - put < 5000) {
+      Thread.sleep(20);
+    }
+    assertEquals(2, cache.size()); // the configured LRU eviction keeps two nodes
+    assertFalse(cache.containsKey("a"));
+  }
+
+  @Test
   public void listenerHearsPutsAndRemoves() throws Exception {
     JBossCacheAdapter cache = new JBossCacheAdapter();
     final List<String> heard = new ArrayList<String>();

@@ -10,6 +10,8 @@ import com.torneno.cache.CacheStatistics;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -22,6 +24,7 @@ public class JCSCacheAdapterTest {
     + "jcs.default.cacheattributes.MemoryCacheName=org.apache.jcs.engine.memory.lru.LRUMemoryCache\n";
 
   private static String constructed;
+  private static int defaultsConstructed;
 
   private static class RecordingAdapter extends JCSCacheAdapter {
     RecordingAdapter(String configuration) throws IOException {
@@ -35,6 +38,22 @@ public class JCSCacheAdapterTest {
     }
   }
 
+  private static class DefaultAdapter extends JCSCacheAdapter {
+    DefaultAdapter(String configuration) throws IOException {
+      super(configuration);
+    }
+
+    DefaultAdapter(InputStream configuration) throws IOException {
+      super(configuration);
+    }
+
+    @Override
+    protected void construct() {
+      defaultsConstructed++;
+      construct(new StringReader(CONFIGURATION));
+    }
+  }
+
   @Test
   public void storesReadsAndRemovesFromAStreamConfiguration() throws IOException {
     JCSCacheAdapter cache = new JCSCacheAdapter(new ByteArrayInputStream(CONFIGURATION.getBytes("UTF-8")));
@@ -43,6 +62,7 @@ public class JCSCacheAdapterTest {
     cache.put("c", "3");
     assertEquals("1", cache.get("a"));
     assertNull(cache.get("z"));
+    assertNull(cache.getCacheEntry("z"));
     assertTrue(cache.containsKey("b"));
     assertEquals(3, cache.size());
     assertEquals(new HashSet<Object>(Arrays.asList("a", "b", "c")), cache.keySet());
@@ -60,7 +80,7 @@ public class JCSCacheAdapterTest {
 
     CacheStatistics statistics = cache.getCacheStatistics();
     assertEquals(3, statistics.getCacheHits());
-    assertEquals(2, statistics.getCacheMisses());
+    assertEquals(3, statistics.getCacheMisses());
     assertEquals(4, statistics.getUpdateCount());
     assertEquals(100, statistics.getMaxObjects());
   }
@@ -74,5 +94,14 @@ public class JCSCacheAdapterTest {
   @Test(expected = IOException.class)
   public void missingResourceIsRefused() throws IOException {
     new JCSCacheAdapter("no-such-cache.ccf");
+  }
+
+  @Test
+  public void defaultConstructionServesWithoutConfiguration() throws IOException {
+    for (JCSCacheAdapter cache : new JCSCacheAdapter[] { new DefaultAdapter(""), new DefaultAdapter((InputStream) null) }) {
+      cache.put("a", "1");
+      assertEquals("1", cache.get("a"));
+    }
+    assertEquals(2, defaultsConstructed);
   }
 }
