@@ -13,6 +13,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.jcs.engine.CacheConstants;
 import org.apache.jcs.engine.behavior.ICacheElement;
 import org.apache.jcs.engine.behavior.ICompositeCacheAttributes;
 import org.apache.jcs.engine.behavior.IElementAttributes;
@@ -40,8 +41,7 @@ public class JavaCachingSystemLirs implements MemoryCache
   protected String cacheName;
   protected CompositeCache cache;
 
-  // 1 = alive, 2 = disposed, 3 = error
-  protected int status = 3;
+  protected int status = CacheConstants.STATUS_ERROR;
 
   /** Unique identifier of this object for logging */
   private static AtomicInteger idCounter = new AtomicInteger();
@@ -76,7 +76,7 @@ public class JavaCachingSystemLirs implements MemoryCache
       shrinker = shrinkerDaemon.scheduleAtFixedRate(new Shrinker(this), cattr.getShrinkerIntervalSeconds(), cattr.getShrinkerIntervalSeconds(), TimeUnit.SECONDS);
     }
 
-    status = 1;
+    status = CacheConstants.STATUS_ALIVE;
   }
   
   public void shrink()
@@ -141,7 +141,7 @@ public class JavaCachingSystemLirs implements MemoryCache
 
   public void dispose()
   {
-    status = 2;
+    status = CacheConstants.STATUS_DISPOSED;
     map = null;
     if (shrinkerDaemon != null) {
       if (shrinkerDaemon.isShutdown()) {
@@ -171,9 +171,7 @@ public class JavaCachingSystemLirs implements MemoryCache
     if (shrinkerDaemon == null)
       return false;
     
-    {
-      return (!shrinkerDaemon.isShutdown()) && (!shrinkerDaemon.isTerminated()) && (!shrinkerDaemon.isTerminating());
-    }
+    return (!shrinkerDaemon.isShutdown()) && (!shrinkerDaemon.isTerminated()) && (!shrinkerDaemon.isTerminating());
   }
 
   public IStats getStatistics()
@@ -302,13 +300,13 @@ public class JavaCachingSystemLirs implements MemoryCache
       sb.append("[JavaCachingSystemLIRS ").append(id).append(" (");
       switch (status)
       {
-      case 1:
+      case CacheConstants.STATUS_ALIVE:
         sb.append("alive");
         break;
-      case 2:
+      case CacheConstants.STATUS_DISPOSED:
           sb.append("disposed");
         break;
-      case 3:
+      case CacheConstants.STATUS_ERROR:
           sb.append("error");
         break;
       
