@@ -37,7 +37,7 @@ public class JBossCacheAdapter implements Cache {
     public JBossCacheAdapter(String config_) {    
         try {
             _adaptee = new TreeCache();        
-            _adaptee.setCacheMode(1);
+            _adaptee.setCacheMode(TreeCache.LOCAL);
             
             if (config_ != null) {
                 PropertyConfigurator configurator = new PropertyConfigurator();
