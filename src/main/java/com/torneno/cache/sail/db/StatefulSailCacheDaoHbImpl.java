@@ -18,7 +18,7 @@ public class StatefulSailCacheDaoHbImpl extends GenericDaoHbImpl<StatefulSailCac
     @Override
     public void deleteExpired(long expirationInMillis) {
         long ts = System.currentTimeMillis() - expirationInMillis;
-        Query query = getSession().createQuery("delete " + getEntityName() + " where " + "updatedTsLong" + " <= :ts");
+        Query query = getSession().createQuery("delete " + getEntityName() + " where updatedTsLong <= :ts");
         query.setParameter("ts", ts);
         query.executeUpdate();
     }
